@@ -1498,8 +1498,7 @@ public class BleTransfer {
 						injectionDatas.add(injection1);
 					}
 
-					// Records are reported and uploaded only for a reply carrying one or two records
-					if ((0x01 == byte01 || 0x02 == byte01) && null != listener) {
+					if (null != listener) {
 						// The listener receives injectionDatas itself, not a copy. The next
 						// getHistoryInjection clears it, so a caller that keeps the records needs
 						// its own copy.
@@ -1539,7 +1538,6 @@ public class BleTransfer {
 												+ injection.getSecond();
 										long device_time = DateUtil.getStringToDate(timeStr, "yyyy-MM-dd HH:mm:ss");
 										jsonObject.put("device_time", device_time);
-										jsonObject.put("device_time", System.currentTimeMillis());
 
 										jsonArray.put(jsonObject);
 
