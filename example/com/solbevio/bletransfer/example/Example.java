@@ -1,5 +1,9 @@
 package com.solbevio.bletransfer.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.solbevio.bletransfer.BleTransfer;
 import com.solbevio.bletransfer.UrlPath;
 import com.solbevio.bletransfer.stubs.SdkServer;
@@ -44,6 +48,7 @@ public class Example {
 			}
 
 			ble.connect("00:11:22:33:44:55");
+			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.stop();

@@ -10,9 +10,12 @@ import android.os.Looper;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -23,8 +26,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * characteristics ff01-ff0b, each with the 0x2902 descriptor. A read answers with the value the pen
  * holds (ff06: the next history packet it was given), a write is kept, and a bind request (0x02 on
  * ff05) is answered with a notification on ff09 carrying the reply that ff09 holds. Notifications
- * go out only on a characteristic whose 0x2902 descriptor was turned on. There is one pen: reset()
- * builds it before a connection.
+ * go out only on a characteristic whose 0x2902 descriptor was turned on. As on a device, a
+ * descriptor write completes later, and another asked before it completes is refused. There is one
+ * pen: reset() builds it before a connection.
  */
 @Implements(BluetoothGatt.class)
 public class ShadowPenGatt extends ShadowBluetoothGatt {
@@ -35,9 +39,11 @@ public class ShadowPenGatt extends ShadowBluetoothGatt {
 
 	private static BluetoothGattService service;
 	private static final Queue<byte[]> history = new ArrayDeque<>();
+	private static final Set<UUID> subscribed = new HashSet<>();
 	private static ShadowPenGatt connected;
 
 	@RealObject private BluetoothGatt gatt;
+	private boolean writingDescriptor;
 
 	public static UUID uuid(int id) {
 		return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
@@ -53,6 +59,7 @@ public class ShadowPenGatt extends ShadowBluetoothGatt {
 			service.addCharacteristic(characteristic);
 		}
 		history.clear();
+		subscribed.clear();
 		connected = null;
 	}
 
@@ -68,6 +75,11 @@ public class ShadowPenGatt extends ShadowBluetoothGatt {
 		return characteristic(id).getValue();
 	}
 
+	/** Whether the pen has notifications on characteristic id turned on. */
+	public static boolean subscribed(int id) {
+		return subscribed.contains(uuid(id));
+	}
+
 	/** Queues one ff06 packet; each read of ff06 hands out the next. */
 	public static void addHistory(byte... packet) {
 		history.add(packet);
@@ -77,8 +89,7 @@ public class ShadowPenGatt extends ShadowBluetoothGatt {
 	public static void notifyPen(int id, byte... value) {
 		BluetoothGattCharacteristic characteristic = characteristic(id);
 		characteristic.setValue(value);
-		if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
-				characteristic.getDescriptor(uuid(0x2902)).getValue())) {
+		if (subscribed(id)) {
 			connected.getGattCallback().onCharacteristicChanged(connected.gatt, characteristic, value);
 		}
 	}
@@ -93,6 +104,24 @@ public class ShadowPenGatt extends ShadowBluetoothGatt {
 			allowCharacteristicNotification(characteristic);
 		}
 		new Handler(Looper.getMainLooper()).post(() -> connect());
+	}
+
+	@Implementation(minSdk = 26)
+	@Override
+	protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+		if (writingDescriptor) {
+			return false;
+		}
+		writingDescriptor = true;
+		byte[] value = descriptor.getValue();
+		new Handler(Looper.getMainLooper()).post(() -> {
+			writingDescriptor = false;
+			if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, value)) {
+				subscribed.add(descriptor.getCharacteristic().getUuid());
+			}
+			getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+		});
+		return true;
 	}
 
 	@Override

@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -97,7 +99,7 @@ public class BleTransfer {
 	/**
 	 * Stores the context, then posts the SDK authorisation to the pool. token and the Bluetooth
 	 * adapter are set up only when the server answers code 200. Listener callbacks from here run
-	 * on a pool thread.
+	 * on a pool thread; a request that fails is reported with code -1 and the failure's text.
 	 */
 	public void init(final Context context, final String ally_key) {
 		mContext = context;
@@ -133,8 +135,8 @@ public class BleTransfer {
 					out.flush();
 					out.close();
 
-					// On a non-200 HTTP status msg stays empty. The JSON parse then throws, only a
-					// log line results, and onSdkAuthcation is not called.
+					// On a non-200 HTTP status msg stays empty. The JSON parse then throws, and the
+					// listener hears of it from the catch below, as of any other failure.
 					String msg = "";
 					int code = connection.getResponseCode();
 					if (code == 200) {
@@ -163,6 +165,9 @@ public class BleTransfer {
 					}
 				} catch (Exception e) {
 					LogUtil.d(TAG, "Exception：" + e);
+					if (null != listener) {
+						listener.onSdkAuthcation(-1, e.toString());
+					}
 				}
 			}
 		});
@@ -187,7 +192,8 @@ public class BleTransfer {
 	}
 
 	/**
-	 * Authorizes the device address with the server, then connects to the device.
+	 * Authorizes the device address with the server, then connects to the device. As in init, a
+	 * request that fails is reported with code -1.
 	 */
 	public void connect(final String address) {
 
@@ -230,8 +236,8 @@ public class BleTransfer {
 					out.flush();
 					out.close();
 
-					// As in init, a non-200 HTTP status leaves msg empty, so onDeviceAuthcation is
-					// not called and no connection is attempted.
+					// As in init, a non-200 HTTP status leaves msg empty, so the JSON parse throws,
+					// onDeviceAuthcation reports it from the catch and no connection is attempted.
 					String msg = "";
 					int code = connection.getResponseCode();
 					if (code == 200) {
@@ -257,6 +263,9 @@ public class BleTransfer {
 					}
 				} catch (Exception e) {
 					LogUtil.d(TAG, "Exception：" + e);
+					if (null != listener) {
+						listener.onDeviceAuthcation(-1, e.toString());
+					}
 				}
 			}
 		});
@@ -563,7 +572,8 @@ public class BleTransfer {
 	}
 
 	/**
-	 * Precondition: mBluetoothGatt is non-null. The only caller is onServicesDiscovered.
+	 * Precondition: mBluetoothGatt is non-null. The only caller is onServicesDiscovered; 09 is
+	 * enabled from onDescriptorWrite once this descriptor write completes.
 	 */
 	private void enableCharacteristicNotification07() {
 		BluetoothGattService RxService = mBluetoothGatt.getService(SERVICE_UUID);
@@ -980,11 +990,18 @@ public class BleTransfer {
 				LogUtil.w(TAG, "mBluetoothGatt = " + mBluetoothGatt);
 
 				// 07 carries live injection records and 09 carries bind replies. Without these
-				// subscriptions neither reaches dealWithData.
+				// subscriptions neither reaches dealWithData. The GATT takes one descriptor write
+				// at a time, so 09's follows in onDescriptorWrite once 07's has completed.
 				enableCharacteristicNotification07();
-				enableCharacteristicNotification09();
 			} else {
 				LogUtil.w(TAG, "onServicesDiscovered received: " + status);
+			}
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			if (CHAR_UUID07.equals(descriptor.getCharacteristic().getUuid())) {
+				enableCharacteristicNotification09();
 			}
 		}
 
@@ -1014,8 +1031,8 @@ public class BleTransfer {
 	private void dealWithData(BluetoothGattCharacteristic characteristic) {
 		if (CHAR_UUID09.equals(characteristic.getUuid())) {
 
-			// 09 values arrive as notifications, which are enabled in onServicesDiscovered. They
-			// are treated as bind replies only while isBind is set.
+			// 09 values arrive as notifications, which are enabled once 07's are (onDescriptorWrite).
+			// They are treated as bind replies only while isBind is set.
 			byte[] txValue = characteristic.getValue();
 			try {
 				String text = getHexValue(txValue);
@@ -1504,6 +1521,8 @@ public class BleTransfer {
 						// its own copy.
 						listener.onHistoryInjection(injectionDatas);
 
+						// The upload sends a copy, as the next getHistoryInjection clears the list.
+						final ArrayList<Injection> uploaded = new ArrayList<Injection>(injectionDatas);
 						threadPool.execute(new Runnable() {
 							@Override
 							public void run() {
@@ -1525,8 +1544,8 @@ public class BleTransfer {
 									connection.connect();
 
 									JSONArray jsonArray = new JSONArray();
-									for (int i = 0; i < injectionDatas.size(); i++) {
-										Injection injection = injectionDatas.get(i);
+									for (int i = 0; i < uploaded.size(); i++) {
+										Injection injection = uploaded.get(i);
 										JSONObject jsonObject = new JSONObject();
 										jsonObject.put("drug_type", injection.getType());
 										jsonObject.put("injection_dose", injection.getDosage());
@@ -1732,10 +1751,17 @@ public class BleTransfer {
 	private ExecutorService threadPool = Executors.newCachedThreadPool();
 
 	/**
-	 * Uses mContext from init, so init must have run before any read or write reaches here.
+	 * Uses mContext from init, so init must have run before any read or write reaches here. The
+	 * toast is shown on the main thread, as callers include GATT callbacks on threads without a
+	 * Looper.
 	 */
-	private void showMessage(String msg) {
+	private void showMessage(final String msg) {
 		LogUtil.e(TAG, msg);
-		Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

@@ -1,9 +1,7 @@
 package com.solbevio.bletransfer;
 
 import static com.solbevio.bletransfer.stubs.ShadowPenGatt.addHistory;
-import static com.solbevio.bletransfer.stubs.ShadowPenGatt.characteristic;
 import static com.solbevio.bletransfer.stubs.ShadowPenGatt.hold;
-import static com.solbevio.bletransfer.stubs.ShadowPenGatt.uuid;
 import static com.solbevio.bletransfer.stubs.ShadowPenGatt.value;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 
@@ -85,7 +82,14 @@ public class BleTransferTest {
 		assertTrue((String) auth[1], ((String) auth[1]).contains(KEY) && ((String) auth[1]).contains(app.getPackageName()));
 
 		ble.connect(MAC);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("请检查SDK授权ally_key", ShadowToast.getTextOfLatestToast());
+
+		// A request that fails (here no server answers) is reported too.
+		server.stop();
+		calls.clear();
+		ble.init(app, KEY);
+		assertEquals(-1, await("onSdkAuthcation")[0]);
 	}
 
 	@Test
@@ -97,6 +101,11 @@ public class BleTransferTest {
 		assertEquals(SdkServer.REFUSED, auth[0]);
 		assertTrue((String) auth[1], ((String) auth[1]).contains(MAC));
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		server.stop();
+		calls.clear();
+		ble.connect(MAC);
+		assertEquals(-1, await("onDeviceAuthcation")[0]);
 	}
 
 	@Test
@@ -104,10 +113,8 @@ public class BleTransferTest {
 		connectPen();
 		await("onDeviceConnected");
 		await("onServicesDisCovered");
-		for (int id : new int[] {0xff07, 0xff09}) {
-			assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
-					characteristic(id).getDescriptor(uuid(0x2902)).getValue());
-		}
+		assertTrue(ShadowPenGatt.subscribed(0xff07));
+		assertTrue(ShadowPenGatt.subscribed(0xff09));
 		assertFalse(ble.realConnect(null));
 	}
 
@@ -133,12 +140,23 @@ public class BleTransferTest {
 		connectPen();
 		await("onDeviceNotSupport");
 		assertEquals("Rx service not found!", ShadowToast.getTextOfLatestToast());
+
+		// A device's stack reports discovery on a thread of its own, which has no Looper.
+		calls.clear();
+		ShadowToast.reset();
+		Thread stack = new Thread(() -> shadowOf(device()).getBluetoothGatts().get(0).discoverServices());
+		stack.start();
+		stack.join();
+		await("onDeviceNotSupport");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Rx service not found!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void aPenCallBeforeAnyConnectionOnlyShowsTheToast() {
 		ble.init(app, KEY);
 		ble.getBatteryVol();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("BluetoothAdapter not initialized", ShadowToast.getTextOfLatestToast());
 		assertFalse(calls.containsKey("onBatteryVolStatus"));
 	}
