@@ -931,7 +931,7 @@ public class BleTransfer {
 
 		public void onBatteryVolStatus(byte vol);  //设备电量
 
-		public void onGetBuzzerParamStatus(byte byte0, byte byte1);  //设备蜂鸣器参数: byte0 启动状态, byte1 蜂鸣器间隔时间
+		public void onGetBuzzerParamStatus(byte kaiguan, byte jiange);  //设备蜂鸣器参数: kaiguan 启动状态, jiange 蜂鸣器间隔时间
 
 		public void onGetDeviceInfo(String deviceCode, String devType, float hardwareVsrsion);
 
@@ -1231,11 +1231,11 @@ public class BleTransfer {
 				// callback fires.
 				ByteBuffer buf = ByteBuffer.wrap(txValue);
 				buf.order(ByteOrder.LITTLE_ENDIAN);
-				byte byte0 = buf.get();
-				LogUtil.d(TAG, "byte0=" + byte0);
+				byte vol = buf.get();
+				LogUtil.d(TAG, "vol=" + vol);
 
 				if (null != listener) {
-					listener.onBatteryVolStatus(byte0);
+					listener.onBatteryVolStatus(vol);
 				}
 
 			} catch (Exception e) {
@@ -1251,14 +1251,14 @@ public class BleTransfer {
 				// writes to 0a.
 				ByteBuffer buf = ByteBuffer.wrap(txValue);
 				buf.order(ByteOrder.LITTLE_ENDIAN);
-				byte byte0 = buf.get();
-				LogUtil.d(TAG, "byte0=" + byte0);
+				byte kaiguan = buf.get();
+				LogUtil.d(TAG, "kaiguan=" + kaiguan);
 
-				byte byte1 = buf.get();
-				LogUtil.d(TAG, "byte1=" + byte1);
+				byte jiange = buf.get();
+				LogUtil.d(TAG, "jiange=" + jiange);
 
 				if (null != listener) {
-					listener.onGetBuzzerParamStatus(byte0, byte1);
+					listener.onGetBuzzerParamStatus(kaiguan, jiange);
 				}
 
 			} catch (Exception e) {
@@ -1276,18 +1276,18 @@ public class BleTransfer {
 
 				// The device code is characters 0–5 and the device type is characters 6–11. A
 				// string shorter than 12 characters throws here, and the callback is skipped.
-				String str1 = text.substring(0, 6);
-				String str2 = text.substring(6, 12);
+				String deviceCode = text.substring(0, 6);
+				String devType = text.substring(6, 12);
 
 				float ver = getQlink2Version(text);
 
-				LogUtil.d(TAG, "02 str1=" + str1);
-				LogUtil.d(TAG, "02 str2=" + str2);
+				LogUtil.d(TAG, "02 deviceCode=" + deviceCode);
+				LogUtil.d(TAG, "02 devType=" + devType);
 
 				LogUtil.d(TAG, "02 ver=" + ver);
 
 				if (null != listener) {
-					listener.onGetDeviceInfo(str1, str2, ver);
+					listener.onGetDeviceInfo(deviceCode, devType, ver);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1301,26 +1301,26 @@ public class BleTransfer {
 			try {
 				ByteBuffer buf = ByteBuffer.wrap(txValue);
 				buf.order(ByteOrder.LITTLE_ENDIAN);
-				short short0 = buf.getShort();
-				LogUtil.d(TAG, "short0=" + short0);
+				short year = buf.getShort();
+				LogUtil.d(TAG, "year=" + year);
 
-				byte byte1 = buf.get();
-				LogUtil.d(TAG, "byte1=" + byte1);
+				byte month = buf.get();
+				LogUtil.d(TAG, "month=" + month);
 
-				byte byte2 = buf.get();
-				LogUtil.d(TAG, "byte2=" + byte2);
+				byte day = buf.get();
+				LogUtil.d(TAG, "day=" + day);
 
-				byte byte3 = buf.get();
-				LogUtil.d(TAG, "byte3=" + byte3);
+				byte hour = buf.get();
+				LogUtil.d(TAG, "hour=" + hour);
 
-				byte byte4 = buf.get();
-				LogUtil.d(TAG, "byte4=" + byte4);
+				byte minute = buf.get();
+				LogUtil.d(TAG, "minute=" + minute);
 
-				byte byte5 = buf.get();
-				LogUtil.d(TAG, "byte5=" + byte5);
+				byte second = buf.get();
+				LogUtil.d(TAG, "second=" + second);
 
 				if (null != listener) {
-					listener.onGetDeviceTime(short0, byte1, byte2, byte3, byte4, byte5);
+					listener.onGetDeviceTime(year, month, day, hour, minute, second);
 				}
 
 			} catch (Exception e) {
@@ -1341,77 +1341,77 @@ public class BleTransfer {
 				LogUtil.d(TAG, "06--------------------------------");
 
 				//sync
-				byte byte00 = buf.get();
-				LogUtil.d(TAG, "byte00=" + byte00);
-				String str00 = getHexValue(new byte[]{byte00});
+				byte sync = buf.get();
+				LogUtil.d(TAG, "sync=" + sync);
+				String syncHex = getHexValue(new byte[]{sync});
 
-				LogUtil.d(TAG, "str00=" + str00);
+				LogUtil.d(TAG, "syncHex=" + syncHex);
 
 				// The sync byte is compared as a hex string because Java bytes are signed. (byte)
-				// 0x90 is -112, so a direct byte00 == 0x90 test would never match. "%02x" prints
+				// 0x90 is -112, so a direct sync == 0x90 test would never match. "%02x" prints
 				// the same byte as "90".
-				if ("90".equals(str00)) {
+				if ("90".equals(syncHex)) {
 					LogUtil.d(TAG, "继续，需要更多的读取请求来获取更多的注入记录");
 
-					byte byte01 = buf.get();
-					LogUtil.d(TAG, "byte01=" + byte01);
+					byte count = buf.get();
+					LogUtil.d(TAG, "count=" + count);
 
 					// On a continue packet only a count of 0x02 is parsed. Any other count adds
 					// nothing before the next read.
-					if (0x02==byte01) {
-						short short0 = buf.getShort();
-						LogUtil.d(TAG, "short0=" + short0);
-						byte byte1 = buf.get();
-						LogUtil.d(TAG, "byte1=" + byte1);
-						byte byte2 = buf.get();
-						LogUtil.d(TAG, "byte2=" + byte2);
-						byte byte3 = buf.get();
-						LogUtil.d(TAG, "byte3=" + byte3);
-						byte byte4 = buf.get();
-						LogUtil.d(TAG, "byte4=" + byte4);
-						byte byte5 = buf.get();
-						LogUtil.d(TAG, "byte5=" + byte5);
-						byte byte6 = buf.get();
-						LogUtil.d(TAG, "byte6=" + byte6);
-						byte byte7 = buf.get();
-						LogUtil.d(TAG, "byte7=" + byte7);
+					if (0x02==count) {
+						short year = buf.getShort();
+						LogUtil.d(TAG, "year=" + year);
+						byte month = buf.get();
+						LogUtil.d(TAG, "month=" + month);
+						byte day = buf.get();
+						LogUtil.d(TAG, "day=" + day);
+						byte hour = buf.get();
+						LogUtil.d(TAG, "hour=" + hour);
+						byte minute = buf.get();
+						LogUtil.d(TAG, "minute=" + minute);
+						byte second = buf.get();
+						LogUtil.d(TAG, "second=" + second);
+						byte dosage = buf.get();
+						LogUtil.d(TAG, "dosage=" + dosage);
+						byte type = buf.get();
+						LogUtil.d(TAG, "type=" + type);
 
-						short short10 = buf.getShort();
-						LogUtil.d(TAG, "short10=" + short10);
-						byte byte11 = buf.get();
-						LogUtil.d(TAG, "byte11=" + byte11);
-						byte byte12 = buf.get();
-						LogUtil.d(TAG, "byte12=" + byte12);
-						byte byte13 = buf.get();
-						LogUtil.d(TAG, "byte13=" + byte13);
-						byte byte14 = buf.get();
-						LogUtil.d(TAG, "byte14=" + byte14);
-						byte byte15 = buf.get();
-						LogUtil.d(TAG, "byte15=" + byte15);
-						byte byte16 = buf.get();
-						LogUtil.d(TAG, "byte16=" + byte16);
-						byte byte17 = buf.get();
-						LogUtil.d(TAG, "byte17=" + byte17);
+						short year1 = buf.getShort();
+						LogUtil.d(TAG, "year1=" + year1);
+						byte month1 = buf.get();
+						LogUtil.d(TAG, "month1=" + month1);
+						byte day1 = buf.get();
+						LogUtil.d(TAG, "day1=" + day1);
+						byte hour1 = buf.get();
+						LogUtil.d(TAG, "hour1=" + hour1);
+						byte minute1 = buf.get();
+						LogUtil.d(TAG, "minute1=" + minute1);
+						byte second1 = buf.get();
+						LogUtil.d(TAG, "second1=" + second1);
+						byte dosage1 = buf.get();
+						LogUtil.d(TAG, "dosage1=" + dosage1);
+						byte type1 = buf.get();
+						LogUtil.d(TAG, "type1=" + type1);
 
 						Injection injection = new Injection();
-						injection.setYear(short0);
-						injection.setMonth(byte1);
-						injection.setDay(byte2);
-						injection.setHour(byte3);
-						injection.setMinute(byte4);
-						injection.setSecond(byte5);
-						injection.setDosage(byte6);
-						injection.setType(byte7);
+						injection.setYear(year);
+						injection.setMonth(month);
+						injection.setDay(day);
+						injection.setHour(hour);
+						injection.setMinute(minute);
+						injection.setSecond(second);
+						injection.setDosage(dosage);
+						injection.setType(type);
 
 						Injection injection1 = new Injection();
-						injection1.setYear(short10);
-						injection1.setMonth(byte11);
-						injection1.setDay(byte12);
-						injection1.setHour(byte13);
-						injection1.setMinute(byte14);
-						injection1.setSecond(byte15);
-						injection1.setDosage(byte16);
-						injection1.setType(byte17);
+						injection1.setYear(year1);
+						injection1.setMonth(month1);
+						injection1.setDay(day1);
+						injection1.setHour(hour1);
+						injection1.setMinute(minute1);
+						injection1.setSecond(second1);
+						injection1.setDosage(dosage1);
+						injection1.setType(type1);
 
 						injectionDatas.add(injection);
 						injectionDatas.add(injection1);
@@ -1421,95 +1421,95 @@ public class BleTransfer {
 					// 0x02. Paging therefore continues for as long as the device keeps answering
 					// 0x90.
 					readCharacteristic06();
-				} else if ("a0".equals(str00)) {
+				} else if ("a0".equals(syncHex)) {
 					LogUtil.d(TAG, "完成，所有记录传输完毕");
-					// byte01 is final so the upload Runnable below can still read it after this
+					// count is final so the upload Runnable below can still read it after this
 					// method has returned.
-					final byte byte01 = buf.get();
-					LogUtil.d(TAG, "byte01=" + byte01);
-					if (0x01==byte01) {
-						short short0 = buf.getShort();
-						LogUtil.d(TAG, "short0=" + short0);
-						byte byte1 = buf.get();
-						LogUtil.d(TAG, "byte1=" + byte1);
-						byte byte2 = buf.get();
-						LogUtil.d(TAG, "byte2=" + byte2);
-						byte byte3 = buf.get();
-						LogUtil.d(TAG, "byte3=" + byte3);
-						byte byte4 = buf.get();
-						LogUtil.d(TAG, "byte4=" + byte4);
-						byte byte5 = buf.get();
-						LogUtil.d(TAG, "byte5=" + byte5);
-						byte byte6 = buf.get();
-						LogUtil.d(TAG, "byte6=" + byte6);
-						byte byte7 = buf.get();
-						LogUtil.d(TAG, "byte7=" + byte7);
+					final byte count = buf.get();
+					LogUtil.d(TAG, "count=" + count);
+					if (0x01==count) {
+						short year = buf.getShort();
+						LogUtil.d(TAG, "year=" + year);
+						byte month = buf.get();
+						LogUtil.d(TAG, "month=" + month);
+						byte day = buf.get();
+						LogUtil.d(TAG, "day=" + day);
+						byte hour = buf.get();
+						LogUtil.d(TAG, "hour=" + hour);
+						byte minute = buf.get();
+						LogUtil.d(TAG, "minute=" + minute);
+						byte second = buf.get();
+						LogUtil.d(TAG, "second=" + second);
+						byte dosage = buf.get();
+						LogUtil.d(TAG, "dosage=" + dosage);
+						byte type = buf.get();
+						LogUtil.d(TAG, "type=" + type);
 
 						Injection injection = new Injection();
-						injection.setYear(short0);
-						injection.setMonth(byte1);
-						injection.setDay(byte2);
-						injection.setHour(byte3);
-						injection.setMinute(byte4);
-						injection.setSecond(byte5);
-						injection.setDosage(byte6);
-						injection.setType(byte7);
+						injection.setYear(year);
+						injection.setMonth(month);
+						injection.setDay(day);
+						injection.setHour(hour);
+						injection.setMinute(minute);
+						injection.setSecond(second);
+						injection.setDosage(dosage);
+						injection.setType(type);
 
 						injectionDatas.add(injection);
-					} else if (0x02==byte01) {
-						short short0 = buf.getShort();
-						LogUtil.d(TAG, "short0=" + short0);
-						byte byte1 = buf.get();
-						LogUtil.d(TAG, "byte1=" + byte1);
-						byte byte2 = buf.get();
-						LogUtil.d(TAG, "byte2=" + byte2);
-						byte byte3 = buf.get();
-						LogUtil.d(TAG, "byte3=" + byte3);
-						byte byte4 = buf.get();
-						LogUtil.d(TAG, "byte4=" + byte4);
-						byte byte5 = buf.get();
-						LogUtil.d(TAG, "byte5=" + byte5);
-						byte byte6 = buf.get();
-						LogUtil.d(TAG, "byte6=" + byte6);
-						byte byte7 = buf.get();
-						LogUtil.d(TAG, "byte7=" + byte7);
+					} else if (0x02==count) {
+						short year = buf.getShort();
+						LogUtil.d(TAG, "year=" + year);
+						byte month = buf.get();
+						LogUtil.d(TAG, "month=" + month);
+						byte day = buf.get();
+						LogUtil.d(TAG, "day=" + day);
+						byte hour = buf.get();
+						LogUtil.d(TAG, "hour=" + hour);
+						byte minute = buf.get();
+						LogUtil.d(TAG, "minute=" + minute);
+						byte second = buf.get();
+						LogUtil.d(TAG, "second=" + second);
+						byte dosage = buf.get();
+						LogUtil.d(TAG, "dosage=" + dosage);
+						byte type = buf.get();
+						LogUtil.d(TAG, "type=" + type);
 
-						short short10 = buf.getShort();
-						LogUtil.d(TAG, "short10=" + short10);
-						byte byte11 = buf.get();
-						LogUtil.d(TAG, "byte11=" + byte11);
-						byte byte12 = buf.get();
-						LogUtil.d(TAG, "byte12=" + byte12);
-						byte byte13 = buf.get();
-						LogUtil.d(TAG, "byte13=" + byte13);
-						byte byte14 = buf.get();
-						LogUtil.d(TAG, "byte14=" + byte14);
-						byte byte15 = buf.get();
-						LogUtil.d(TAG, "byte15=" + byte15);
-						byte byte16 = buf.get();
-						LogUtil.d(TAG, "byte16=" + byte16);
-						byte byte17 = buf.get();
-						LogUtil.d(TAG, "byte17=" + byte17);
+						short year1 = buf.getShort();
+						LogUtil.d(TAG, "year1=" + year1);
+						byte month1 = buf.get();
+						LogUtil.d(TAG, "month1=" + month1);
+						byte day1 = buf.get();
+						LogUtil.d(TAG, "day1=" + day1);
+						byte hour1 = buf.get();
+						LogUtil.d(TAG, "hour1=" + hour1);
+						byte minute1 = buf.get();
+						LogUtil.d(TAG, "minute1=" + minute1);
+						byte second1 = buf.get();
+						LogUtil.d(TAG, "second1=" + second1);
+						byte dosage1 = buf.get();
+						LogUtil.d(TAG, "dosage1=" + dosage1);
+						byte type1 = buf.get();
+						LogUtil.d(TAG, "type1=" + type1);
 
 						Injection injection = new Injection();
-						injection.setYear(short0);
-						injection.setMonth(byte1);
-						injection.setDay(byte2);
-						injection.setHour(byte3);
-						injection.setMinute(byte4);
-						injection.setSecond(byte5);
-						injection.setDosage(byte6);
-						injection.setType(byte7);
+						injection.setYear(year);
+						injection.setMonth(month);
+						injection.setDay(day);
+						injection.setHour(hour);
+						injection.setMinute(minute);
+						injection.setSecond(second);
+						injection.setDosage(dosage);
+						injection.setType(type);
 
 						Injection injection1 = new Injection();
-						injection1.setYear(short10);
-						injection1.setMonth(byte11);
-						injection1.setDay(byte12);
-						injection1.setHour(byte13);
-						injection1.setMinute(byte14);
-						injection1.setSecond(byte15);
-						injection1.setDosage(byte16);
-						injection1.setType(byte17);
+						injection1.setYear(year1);
+						injection1.setMonth(month1);
+						injection1.setDay(day1);
+						injection1.setHour(hour1);
+						injection1.setMinute(minute1);
+						injection1.setSecond(second1);
+						injection1.setDosage(dosage1);
+						injection1.setType(type1);
 
 						injectionDatas.add(injection);
 						injectionDatas.add(injection1);
@@ -1588,7 +1588,7 @@ public class BleTransfer {
 									connection.disconnect();
 									LogUtil.d(TAG, "Result:" + msg);
 									// the response is only parsed after a single-record reply
-									if (0x01 == byte01) {
+									if (0x01 == count) {
 										new JSONObject(msg);
 									}
 								} catch (Exception e) {
@@ -1617,32 +1617,32 @@ public class BleTransfer {
 				byte byte01 = buf.get();
 				LogUtil.d(TAG, "byte01=" + byte01);
 
-				short short0 = buf.getShort();
-				LogUtil.d(TAG, "short0=" + short0);
-				byte byte1 = buf.get();
-				LogUtil.d(TAG, "byte1=" + byte1);
-				byte byte2 = buf.get();
-				LogUtil.d(TAG, "byte2=" + byte2);
-				byte byte3 = buf.get();
-				LogUtil.d(TAG, "byte3=" + byte3);
-				byte byte4 = buf.get();
-				LogUtil.d(TAG, "byte4=" + byte4);
-				byte byte5 = buf.get();
-				LogUtil.d(TAG, "byte5=" + byte5);
-				byte byte6 = buf.get();
-				LogUtil.d(TAG, "byte6=" + byte6);
-				byte byte7 = buf.get();
-				LogUtil.d(TAG, "byte7=" + byte7);
+				short year = buf.getShort();
+				LogUtil.d(TAG, "year=" + year);
+				byte month = buf.get();
+				LogUtil.d(TAG, "month=" + month);
+				byte day = buf.get();
+				LogUtil.d(TAG, "day=" + day);
+				byte hour = buf.get();
+				LogUtil.d(TAG, "hour=" + hour);
+				byte minute = buf.get();
+				LogUtil.d(TAG, "minute=" + minute);
+				byte second = buf.get();
+				LogUtil.d(TAG, "second=" + second);
+				byte dosage = buf.get();
+				LogUtil.d(TAG, "dosage=" + dosage);
+				byte type = buf.get();
+				LogUtil.d(TAG, "type=" + type);
 
 				Injection injection = new Injection();
-				injection.setYear(short0);
-				injection.setMonth(byte1);
-				injection.setDay(byte2);
-				injection.setHour(byte3);
-				injection.setMinute(byte4);
-				injection.setSecond(byte5);
-				injection.setDosage(byte6);
-				injection.setType(byte7);
+				injection.setYear(year);
+				injection.setMonth(month);
+				injection.setDay(day);
+				injection.setHour(hour);
+				injection.setMinute(minute);
+				injection.setSecond(second);
+				injection.setDosage(dosage);
+				injection.setType(type);
 
 				if (null != listener) {
 					listener.onInjection(injection);
@@ -1663,19 +1663,19 @@ public class BleTransfer {
 
 				LogUtil.d(TAG, "03--------------------------------");
 
-				byte byte01 = buf.get();
-				short short0 = buf.getShort();
+				byte version = buf.get();
+				short devType = buf.getShort();
 
 				byte[] strValue = new byte[txValue.length - 3];
 				System.arraycopy(txValue,3,strValue,0,txValue.length - 3);
 				String text = new String(strValue, "UTF-8");
 
-				LogUtil.d(TAG, "byte01=" + byte01);
-				LogUtil.d(TAG, "short0=" + short0);
+				LogUtil.d(TAG, "version=" + version);
+				LogUtil.d(TAG, "devType=" + devType);
 				LogUtil.d(TAG, "text=" + text);
 
 				if (null != listener) {
-					listener.onProductInfo(byte01, short0, text);
+					listener.onProductInfo(version, devType, text);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
