@@ -749,10 +749,10 @@ public class BleTransfer {
 
 	}
 
-	private boolean isGetPressStatue1 = false;//解绑前是否处于加压状态
-	private boolean isGetPressStatue2 = false;//设置蜂鸣器
-	private boolean isGetPressStatue3 = false;//设置药品类型
-	private boolean isGetPressStatue4 = false;//查询设备处于何种状态
+	private boolean isUnBind = false;//解绑前是否处于加压状态
+	private boolean isSetBuzzerParam = false;//设置蜂鸣器
+	private boolean isSetMedicinalType = false;//设置药品类型
+	private boolean isGetPressedStatus = false;//查询设备处于何种状态
 
 	/**
 	 * 绑定设备,需要设备响应
@@ -772,7 +772,7 @@ public class BleTransfer {
 	public void unBindDevice() {
 		// Each 0b-gated operation reads the pressure state first. The requested action then runs
 		// in dealWithData only if the reply is "00".
-		isGetPressStatue1 = true;
+		isUnBind = true;
 		readCharacteristic0b();
 	}
 
@@ -782,7 +782,7 @@ public class BleTransfer {
 	 * @param jiange 蜂鸣间隙
 	 */
 	public void setBuzzerParam(byte kaiguan,byte jiange) {
-		isGetPressStatue2 = true;
+		isSetBuzzerParam = true;
 		// Kept until the 0b reply arrives, then written to 0a.
 		mKaiguan = kaiguan;
 		mJiange = jiange;
@@ -794,7 +794,7 @@ public class BleTransfer {
 	 * @param medicinalType 药品类型
 	 */
 	public void setMedicinalType(byte medicinalType) {
-		isGetPressStatue3 = true;
+		isSetMedicinalType = true;
 		mMedicinalType = medicinalType;
 		readCharacteristic0b();
 	}
@@ -803,7 +803,7 @@ public class BleTransfer {
 	 * 获取设备的当前处于加压还是泄压状态
 	 */
 	public void getPressedStatus() {
-		isGetPressStatue4 = true;
+		isGetPressedStatus = true;
 		readCharacteristic0b();
 	}
 
@@ -1010,7 +1010,7 @@ public class BleTransfer {
 		public void onCharacteristicRead(BluetoothGatt gatt,
 										 BluetoothGattCharacteristic characteristic,
 										 int status) {
-			// Failed reads are dropped with no callback. A pending flag such as isGetPressStatue1
+			// Failed reads are dropped with no callback. A pending flag such as isUnBind
 			// then stays set until the next successful 0b reply.
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				dealWithData(characteristic);
@@ -1119,12 +1119,12 @@ public class BleTransfer {
 				String text = getHexValue(txValue);
 				LogUtil.d(TAG, "0b text=" + text);
 
-				// The four isGetPressStatue flags are independent, so one 0b reply serves and
+				// The four 0b-gated flags are independent, so one 0b reply serves and
 				// clears every request pending at that moment. "00" lets the queued action go
 				// ahead and "01" reports the pressurised state. Any other value clears the flag
 				// with no callback.
-				if (isGetPressStatue1) {
-					isGetPressStatue1 = false;
+				if (isUnBind) {
+					isUnBind = false;
 					if ("00".equals(text)) {
 						LogUtil.e(TAG, "设备当前处于泄压状态");
 						// Unbinding goes ahead only while pressure is released. The 0x03 command
@@ -1144,8 +1144,8 @@ public class BleTransfer {
 					}
 				}
 
-				if (isGetPressStatue2) {
-					isGetPressStatue2 = false;
+				if (isSetBuzzerParam) {
+					isSetBuzzerParam = false;
 					if ("00".equals(text)) {
 						LogUtil.e(TAG, "设备当前处于泄压状态");
 
@@ -1173,8 +1173,8 @@ public class BleTransfer {
 					}
 				}
 
-				if (isGetPressStatue3) {
-					isGetPressStatue3 = false;
+				if (isSetMedicinalType) {
+					isSetMedicinalType = false;
 					if ("00".equals(text)) {
 						LogUtil.e(TAG, "设备当前处于泄压状态");
 
@@ -1200,8 +1200,8 @@ public class BleTransfer {
 					}
 				}
 
-				if (isGetPressStatue4) {
-					isGetPressStatue4 = false;
+				if (isGetPressedStatus) {
+					isGetPressedStatus = false;
 
 					if ("00".equals(text)) {
 						LogUtil.e(TAG, "设备当前处于泄压状态");
