@@ -1732,11 +1732,7 @@ public class BleTransfer {
 	private float getQlink2Version(String version) {
 		try {
 			String v = version.split("FV")[1];
-
-			int versionInt = Integer.parseInt(v);
-
-			float versionFloat = versionInt / 10f;
-			return versionFloat;
+			return Integer.parseInt(v) / 10f;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
