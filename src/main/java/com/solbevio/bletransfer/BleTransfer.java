@@ -1329,9 +1329,9 @@ public class BleTransfer {
 
 		} else if(CHAR_UUID06.equals(characteristic.getUuid())) {
 			// Layout of an 06 packet: byte 0 is 0x90 (more records follow) or 0xa0 (last packet),
-			// and byte 1 is the record count. Each record is then 8 bytes: year as a little-endian
+			// and byte 1 is the record count. Each record is then 9 bytes: year as a little-endian
 			// short, month, day, hour, minute, second, dosage and type. A two-record packet is 2 +
-			// 2 × 8 = 18 bytes. A shorter packet throws while reading and is dropped by the catch
+			// 2 × 9 = 20 bytes. A shorter packet throws while reading and is dropped by the catch
 			// below.
 			byte[] txValue = characteristic.getValue();
 			try {
@@ -1607,7 +1607,7 @@ public class BleTransfer {
 
 		} else if(CHAR_UUID07.equals(characteristic.getUuid())) {
 			// An 07 notification carries one live record. A leading byte is read and not used,
-			// then comes the same 8-byte record layout as in 06, so the packet is 9 bytes in all.
+			// then comes the same 9-byte record layout as in 06, so the packet is 10 bytes in all.
 			byte[] txValue = characteristic.getValue();
 			try {
 				ByteBuffer buf = ByteBuffer.wrap(txValue);
